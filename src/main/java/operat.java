@@ -38,8 +38,8 @@ public class operat {
 	//連結JPanel(外枠)のインデックス番号
 	final int INDEX_OF_JPNL = 1;
 	/**
-	 * Folder of the chosen quiz set; start() copies it into user.dir before picture names are read
-	 * relative to ".".
+	 * Folder of the chosen quiz set; start() copies it into user.dir and reads picture names
+	 * relative to it.
 	 */
 	String cpth;
 	// 乱数で選んだファイルの番号
@@ -262,9 +262,9 @@ public class operat {
 
 						BufferedImage readImage = null;
 						// spans1[1] is the text between the # marks, used as a file name in the
-						// current directory.
+						// chosen folder.
 						spans1 = m1.group().split("#");
-						File crnt = new File(".");
+						File crnt = new File(cpth);
 						File fl = new File(crnt.getAbsolutePath() + System.getProperty("file.separator") + spans1[1]);
 						readImage = ImageIO.read(fl);
 
