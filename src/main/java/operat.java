@@ -502,7 +502,7 @@ public class operat {
 			String Untxt;
 			try {
 				// テキストフィールドの入力をUnicodeのバイト列から文字列に作り直す
-				Untxt = new String(txt.getBytes("Unicode"));
+				Untxt = new String(txt.getBytes("Unicode"), "Unicode");
 				// テキストウィンドウに反映
 				txtf.setText(Untxt);
 			} catch (UnsupportedEncodingException e1) {
