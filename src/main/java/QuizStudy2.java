@@ -81,7 +81,8 @@ public class QuizStudy2 extends JFrame {
 						// still left.
 						ope.Files.add(ope.AllFiles[n1]);
 					}
-					ope.start();
+					// Resets the quiz window as after an answer, so a quiz already showing is replaced.
+					ope.DoText();
 				} else {
 					jdialog.setVisible(true);
 				}

@@ -422,7 +422,7 @@ public class operat {
 	}
 
 	// テキストファイルを開く
-	private void DoText() {
+	void DoText() {
 		// ウィンドウを消す
 		jfrm.setVisible(false);
 
@@ -432,6 +432,9 @@ public class operat {
 		jpnl.removeAll();
 
 		frg2 = false;
+
+		// Answers of a quiz left unanswered are dropped.
+		fians = new String[100][20];
 
 		// テキストを表示する
 		start();
