@@ -71,14 +71,14 @@ public class operat {
 	 * Expected answers: one row per answer group, up to 20 blanks each; a null in column 0 marks
 	 * the end of the filled rows.
 	 */
-	String fians[][] = new String[100][20];
+	String fians[][] = new String[END_OF_ANSWERS + 1][20];
 
 	String Ques[];
 	JLabel jlb[];
 	/**
 	 * Indexed like fians: the row is the answer group, the column the blank within it.
 	 */
-	TextField txtFld[][] = new TextField[100][20];
+	TextField txtFld[][] = new TextField[END_OF_ANSWERS + 1][20];
 
 	JPanel ButtonsPanel = new JPanel();
 
@@ -322,7 +322,7 @@ public class operat {
 	//正誤判定をおこなう
 	class NextActionListener implements ActionListener {
 		public void actionPerformed(ActionEvent e) {
-			String Answer[][] = new String[100][20];
+			String Answer[][] = new String[END_OF_ANSWERS + 1][20];
 			int end1 = 0;
 			// end1 ends as the index of the last row with column 0 set, or 0 if there is none.
 			for (int n = 0; fians[n][0] != null; n++) {
@@ -372,7 +372,7 @@ public class operat {
 						Files.trimToSize();
 
 						// 回答のnullfill
-						for (int l1 = 0; l1 < 100; l1++) {
+						for (int l1 = 0; l1 <= END_OF_ANSWERS; l1++) {
 							for (int l2 = 0; l2 < 20; l2++) {
 								fians[l1][l2] = null;
 							}
@@ -398,7 +398,7 @@ public class operat {
 					r = 0;
 
 					// 回答のnullfill
-					for (int l1 = 0; l1 < 100; l1++) {
+					for (int l1 = 0; l1 <= END_OF_ANSWERS; l1++) {
 						for (int l2 = 0; l2 < 20; l2++) {
 							if (fians[l1][l2] != null) {
 								// Puts the expected answers into the fields in red.
@@ -434,7 +434,7 @@ public class operat {
 		frg2 = false;
 
 		// Answers of a quiz left unanswered are dropped.
-		fians = new String[100][20];
+		fians = new String[END_OF_ANSWERS + 1][20];
 
 		// テキストを表示する
 		start();

@@ -102,16 +102,22 @@ public class QuizStudy2Test {
 	@Test
 	public void quizShowsEachKindOfLine() throws Exception {
 		File dir = tmp.newFolder("kinds");
-		quiz(dir, "k.quiz", "plain line", "首都は'東京'です。", "三原色: ('赤', '緑', '青') の三つ。", "#fig.png#", "after");
+		List<String> lines = new ArrayList<String>(Arrays.asList("plain line", "首都は'東京'です。", "三原色: ('赤', '緑', '青') の三つ。", "#fig.png#", "after"));
+		// More than a hundred answer rows: each one shows.
+		for (int i = 0; i < 100; i++) {
+			lines.add("'" + i + "'");
+		}
+		quiz(dir, "k.quiz", lines.toArray(new String[0]));
 		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "fig.png"));
 		open(dir);
 		assertEquals(new File(dir, "k").getPath(), q.ope.jfrm.getTitle());
-		assertEquals(5, q.ope.jpnl.getComponentCount());
+		assertEquals(105, q.ope.jpnl.getComponentCount());
 		assertArrayEquals(new String[] { "plain line" }, row(0));
 		assertArrayEquals(new String[] { "首都は", "[]", "です。" }, row(1));
 		assertArrayEquals(new String[] { "三原色: ", "[]", ", ", "[]", ", ", "[]", " の三つ。" }, row(2));
 		assertArrayEquals(new String[] { "30x20" }, row(3));
 		assertArrayEquals(new String[] { "after" }, row(4));
+		assertArrayEquals(new String[] { "[]" }, row(104));
 	}
 
 	@Test
