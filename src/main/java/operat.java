@@ -266,7 +266,13 @@ public class operat {
 						spans1 = m1.group().split("#");
 						File crnt = new File(cpth);
 						File fl = new File(crnt.getAbsolutePath() + System.getProperty("file.separator") + spans1[1]);
-						readImage = ImageIO.read(fl);
+						try {
+							readImage = ImageIO.read(fl);
+						} catch (IOException e) {
+							// A picture that can't be read is left out; the lines after it still load.
+							e.printStackTrace();
+							continue;
+						}
 
 						img[p1] = new ImageIcon();
 						img[p1].setImage(readImage);
