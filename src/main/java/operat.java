@@ -183,9 +183,10 @@ public class operat {
 			while ((line = br.readLine()) != null) {
 				p1 = 0;
 				int n = 0;
-				Matcher m = Answer.matcher(line);
+				// Picture names are matched before NFKC, so a file name keeps its own form.
 				Matcher m1 = pic.matcher(line);
-				Normalizer.normalize(line, Normalizer.Form.NFKC);
+				line = Normalizer.normalize(line, Normalizer.Form.NFKC);
+				Matcher m = Answer.matcher(line);
 
 				// 行ごとに小枠追加
 				rjpnl.add(new JPanel());
