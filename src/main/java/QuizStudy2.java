@@ -54,7 +54,7 @@ public class QuizStudy2 extends JFrame {
 		jb.add(jm);
 		// Captured before operat.start() replaces user.dir with a chosen folder; the open action
 		// restores it.
-		frstPath = new File(".").getAbsolutePath().toString();
+		frstPath = new File(".").getAbsolutePath();
 		setJMenuBar(jb);
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		setVisible(true);
@@ -109,13 +109,10 @@ public class QuizStudy2 extends JFrame {
 	 * The test is a case-sensitive suffix match, so "a.QUIZ" is rejected.
 	 */
 	public static FilenameFilter getFileExtensionFilter(String extension) {
-		final String _extension = extension;
-		FilenameFilter filter = new FilenameFilter() {
+		return new FilenameFilter() {
 			public boolean accept(File file, String name) {
-				boolean ret = name.endsWith(_extension);
-				return ret;
+				return name.endsWith(extension);
 			}
 		};
-		return filter;
 	}
 }

@@ -526,10 +526,8 @@ public class operat {
 	//マッチしたものを
 	//置換する
 	String spaceDel(String str) {
-		String temp3 = "";
 		// Removes ASCII whitespace and the full-width space, e.g. "ね こ" becomes "ねこ".
-		temp3 = Pattern.compile("　|\\s").matcher(str).replaceAll("");
-		return temp3;
+		return Pattern.compile("　|\\s").matcher(str).replaceAll("");
 	}
 
 	public String getCpth() {
